@@ -1,0 +1,5 @@
+package com.bridedex.nbrclient.notif;
+
+public final class R {
+    private R() {}
+}
