@@ -2,6 +2,7 @@ package com.bridedex.nbrclient;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -13,8 +14,9 @@ import com.unity3d.player.UnityPlayerActivity;
  */
 public class NbrPlayerActivity extends UnityPlayerActivity {
 
-    /** DISMISS_KEYGUARD | TURN_SCREEN_ON | SHOW_WHEN_LOCKED */
-    private static final int KEYGUARD_FLAGS = 0x680000;
+    private static final int KEYGUARD_FLAGS = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +34,7 @@ public class NbrPlayerActivity extends UnityPlayerActivity {
 
     @Override
     public void setShowWhenLocked(boolean value) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // The argument is ignored; lock-screen display is always turned off. Below API 27 this
             // does nothing.
             super.setShowWhenLocked(false);
@@ -41,7 +43,7 @@ public class NbrPlayerActivity extends UnityPlayerActivity {
 
     @Override
     public void setTurnScreenOn(boolean value) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             super.setTurnScreenOn(false);
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class NbrPlayerActivityTest {
 
-    /** DISMISS_KEYGUARD | TURN_SCREEN_ON | SHOW_WHEN_LOCKED */
-    private static final int KEYGUARD_FLAGS = 0x00400000 | 0x00200000 | 0x00080000;
+    private static final int KEYGUARD_FLAGS = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 
     @Test
     public void launchIntentStartsThePlayerKeptOffTheLockScreen() throws Exception {
