@@ -119,7 +119,7 @@ public final class NbrNotif {
         try {
             Context app = ctx.getApplicationContext();
             // Below API 33 there is no runtime permission to check.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (app.checkSelfPermission(PERMISSION)
                         != PackageManager.PERMISSION_GRANTED) return 0;
             }
@@ -140,7 +140,7 @@ public final class NbrNotif {
         try {
             // Returns false below API 33 or when already granted. The outcome arrives in the
             // activity's permission callback under REQUEST_CODE.
-            if (Build.VERSION.SDK_INT >= 33 && activity != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity != null) {
                 if (activity.checkSelfPermission(PERMISSION)
                         == PackageManager.PERMISSION_GRANTED) return false;
                 activity.requestPermissions(
@@ -163,7 +163,7 @@ public final class NbrNotif {
             if (nm == null || permission(app) == 0) return;
 
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String name = (channel == null || channel.length() == 0)
                     ? "Alerts" : channel;
                 // Re-creating an existing channel does not reset the user's settings for it. It
