@@ -1,6 +1,9 @@
 package com.bridedex.nbrclient;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.RandomAccessFile;
@@ -8,6 +11,7 @@ import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -152,7 +156,7 @@ public final class NbrApkFacts {
             cert.get(leaf);                             // X.509 DER of cert[0]
 
             // Yields 64 lowercase hex characters.
-            String fp = hex(java.security.MessageDigest.getInstance("SHA-256").digest(leaf));
+            String fp = hex(MessageDigest.getInstance("SHA-256").digest(leaf));
 
             // Subject DN via the standard Java X.509 parser. Best-effort: a
             // null DN does not fail the fingerprint; the parser's failure is
@@ -243,12 +247,12 @@ public final class NbrApkFacts {
     public static String[] providers(Object context) {
         try {
             // A non-Context argument fails the cast and returns null.
-            android.content.Context ctx = (android.content.Context) context;
-            android.content.pm.PackageInfo pi = ctx.getPackageManager()
-                .getPackageInfo(ctx.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+            Context ctx = (Context) context;
+            PackageInfo pi = ctx.getPackageManager()
+                .getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS);
             ArrayList<String> kept = new ArrayList<String>();
             if (pi.providers != null) {
-                for (android.content.pm.ProviderInfo p : pi.providers) {
+                for (ProviderInfo p : pi.providers) {
                     if (p == null || p.authority == null) continue;
                     // Example: "a;;b" yields "a" and "b"; the empty piece is skipped.
                     for (String a : p.authority.split(";")) {
@@ -268,9 +272,9 @@ public final class NbrApkFacts {
      */
     public static String[] permissions(Object context) {
         try {
-            android.content.Context ctx = (android.content.Context) context;
-            android.content.pm.PackageInfo pi = ctx.getPackageManager()
-                .getPackageInfo(ctx.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
+            Context ctx = (Context) context;
+            PackageInfo pi = ctx.getPackageManager()
+                .getPackageInfo(ctx.getPackageName(), PackageManager.GET_PERMISSIONS);
             // Returns the PackageInfo's own array, not a copy made here.
             if (pi.requestedPermissions != null) return pi.requestedPermissions;
             return new String[0];
